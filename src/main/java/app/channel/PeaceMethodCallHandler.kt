@@ -196,7 +196,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                     // Numbers from Flutter's standard codec arrive as Integer or Long depending on
                     // size, so both are read through Number. A missing id becomes -1.
                     val id = (call.argument<Number>("id") ?: -1).toLong()
-                    result.success(self.getDownloadStatus(id))
+                    result.success(self.updateDownloadStatus(id))
                 } catch (e: Throwable) {
                     result.error("update", e.message, null)
                 }
@@ -298,7 +298,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                         as AudioManager
                     result.success(mapOf(
                         "mode" to am.mode,
-                        "headset" to MainActivity.getAudioRoute(am),
+                        "headset" to MainActivity.currentAudioRoute(am),
                         "speaker" to am.isSpeakerphoneOn))
                 } catch (_: Throwable) {
                     result.success(null)
@@ -307,7 +307,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
             "headset" -> {
                 // The attached headset, as reported by the shared detector.
                 val am = self.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
-                result.success(MainActivity.getAudioRoute(am))
+                result.success(MainActivity.currentAudioRoute(am))
             }
             "soundCardIn" -> {
                 // Is an external audio input attached (wired/USB headset,

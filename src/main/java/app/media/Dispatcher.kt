@@ -87,7 +87,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val owner: Any?, @JvmField v
         val holder = pending as ExportHolder
         var procx = argument as ExportError
         // Pending is cleared before the result is sent, on failure as on success.
-        holder.state.pending = null
+        holder.state.transformer = null
         Log.e("PeaceReel", "export failed", procx)
         var chart = MapEntry("ok", false)
         // A null exception message falls back to the fixed text.
@@ -101,7 +101,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val owner: Any?, @JvmField v
         var s = Preconditions.checkNotNull((owner as ExportTask).composition)
         val holder = t as ExportHolder
         var p2 = argument as ExportOutcome
-        holder.state.pending = null
+        holder.state.transformer = null
 
         // Replies {"ok": true, "path", "durationMs"}.
         holder.result.success(MapUtils.entriesToMap(

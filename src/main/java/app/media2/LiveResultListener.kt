@@ -30,7 +30,7 @@ class LiveResultListener(private val tracker: FaceMeshTracker) :
             }
             tracker.maxHistory++
             tracker.rotationDegrees = 0
-            val features = tracker.buildFeatures(tracker.frameCounter, faces[0])
+            val features = tracker.buildFrame(tracker.frameCounter, faces[0])
             // A sample without features is dropped and leaves ready unchanged.
             if (features == null) return
             tracker.pushSample(tracker.lastFrameTime, features)

@@ -41,6 +41,8 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 
+import org.webrtc.Camera2Capturer
+
 import app.media2.BeautyFilter
 import app.media2.CrashLogHandler
 import app.media2.VideoExporter
@@ -68,14 +70,14 @@ class MainActivity : FlutterFragmentActivity() {
      * Kept so later plugin lookups can query this engine's plugin registry before falling back to
      * the shared singleton.
      */
-    private var flutterEngine: FlutterEngine? = null
+    var flutterEngine: FlutterEngine? = null
     /**
      * Launch URI string held for Dart. onCreate sets it, and to null when the launching intent has
      * no data. onNewIntent sets it only while the channel is unbound.
      */
     var pendingLink: String? = null
     var beautyTrack: com.cloudwebrtc.webrtc.video.LocalVideoTrack? = null
-    var keepAwake = false
+    var gated = false
 
     /**
      * Stores the engine for plugin lookups, then creates the channel and installs its handler.
@@ -126,7 +128,7 @@ class MainActivity : FlutterFragmentActivity() {
         }
         return if (audio != null) {
             // Adds the ScreenAudioCapture singleton as a post-processor on captured audio.
-            audio.capturePostProcessing.addProcessor(ScreenAudioCapture.instance)
+            audio.capturePostProcessing.addProcessor(ScreenAudioCapture)
             cameraFpsHeld = true // doubles as the "audio attached" flag
             true
         } else {
@@ -139,8 +141,8 @@ class MainActivity : FlutterFragmentActivity() {
      * true at once without adding the processor again.
      */
     var cameraFpsHeld = false
-    var savedFps = -1
-    var savedRefreshMode = -1
+    var savedMediaVolume = -1
+    var raisedMediaVolume = -1
 
     // Tracks we currently hold the camera frame rate on.
     val heldCameraTracks: MutableSet<String> =

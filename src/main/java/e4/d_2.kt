@@ -1,0 +1,10 @@
+package e4
+
+/** Crash text as it is kept and reported. */
+object d_2 {
+    private const val MAX_CHARS = 16_000
+
+    /** The text without surrounding blank space, cut to its first MAX_CHARS characters. */
+    @JvmStatic
+    fun a0(text: String): String = text.trim().take(MAX_CHARS)
+}

@@ -1,0 +1,14 @@
+package com.ralnovan.peace_live
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChannelTest {
+    @Test
+    fun unknownMethodIsNotImplemented() {
+        assertTrue(DartSide.launch().call("noSuchMethod").notImplemented)
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-ins for player internals named under app.handler (not served here); no job reaches them.
+package app.handler
+
+import android.os.Handler
+
+object AudioConstants {
+    const val tag = "AudioSession"
+}
+
+class HandlerHolder(val handler: Handler)

@@ -1,0 +1,6 @@
+// Stand-in for a callback type of the export library named under app.* (not served here).
+package app.util;
+
+public interface ResultCallback {
+    void accept(Object value);
+}

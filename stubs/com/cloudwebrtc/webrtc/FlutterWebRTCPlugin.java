@@ -1,0 +1,28 @@
+// Stand-in for the flutter-webrtc plugin (not served here): a plain plugin that holds the local
+// video tracks of its captures and the audio processing controller of its capture path.
+package com.cloudwebrtc.webrtc;
+
+import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public class FlutterWebRTCPlugin implements FlutterPlugin {
+    public static FlutterWebRTCPlugin sharedSingleton;
+
+    private final MethodCallHandlerImpl methodCallHandler = new MethodCallHandlerImpl();
+    private final AudioProcessingController audioProcessingController = new AudioProcessingController();
+
+    @Override
+    public void onAttachedToEngine(FlutterEngine engine) {
+        sharedSingleton = this;
+    }
+
+    public LocalVideoTrack getLocalTrack(String trackId) {
+        return methodCallHandler.getUserMediaImpl.tracks.get(trackId);
+    }
+
+    public AudioProcessingController getAudioProcessingController() {
+        return audioProcessingController;
+    }
+}
