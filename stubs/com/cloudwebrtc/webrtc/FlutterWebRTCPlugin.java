@@ -6,6 +6,7 @@ import com.cloudwebrtc.webrtc.audio.AudioProcessingController;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import org.webrtc.VideoCapturer;
 
 public class FlutterWebRTCPlugin implements FlutterPlugin {
     public static FlutterWebRTCPlugin sharedSingleton;
@@ -20,6 +21,11 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
 
     public LocalVideoTrack getLocalTrack(String trackId) {
         return methodCallHandler.getUserMediaImpl.tracks.get(trackId);
+    }
+
+    /** A capture by [capturer] under [trackId]: the track that its frames pass through. */
+    public LocalVideoTrack captureVideo(String trackId, VideoCapturer capturer) {
+        return methodCallHandler.getUserMediaImpl.captureVideo(trackId, capturer);
     }
 
     public AudioProcessingController getAudioProcessingController() {

@@ -19,8 +19,7 @@ public class GetUserMediaImpl {
     final Map<String, LocalVideoTrack> tracks = new ConcurrentHashMap<>();
     private final Map<String, CapturerInfo> capturers = new ConcurrentHashMap<>();
 
-    /** Records a capture under [trackId] and gives the track that its frames pass through. */
-    public LocalVideoTrack captureVideo(String trackId, VideoCapturer capturer) {
+    LocalVideoTrack captureVideo(String trackId, VideoCapturer capturer) {
         capturers.put(trackId, new CapturerInfo(capturer));
         LocalVideoTrack track = new LocalVideoTrack();
         tracks.put(trackId, track);

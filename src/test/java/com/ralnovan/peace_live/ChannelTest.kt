@@ -9,6 +9,6 @@ import org.robolectric.RobolectricTestRunner
 class ChannelTest {
     @Test
     fun unknownMethodIsNotImplemented() {
-        assertTrue(DartSide.launch().call("noSuchMethod").notImplemented)
+        assertTrue(RunningApp.launch().call("noSuchMethod").notImplemented)
     }
 }

@@ -1,0 +1,237 @@
+package com.ralnovan.peace_live
+
+import android.graphics.Matrix
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.os.Handler
+import android.os.HandlerThread
+import android.util.Range
+import android.util.Size
+import app.media2.BeautyFilter
+import app.media2.FaceMeshTracker
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.isNull
+import org.mockito.Mockito
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.Camera2Capturer
+import org.webrtc.CapturerObserver
+import org.webrtc.SurfaceTextureHelper
+import org.webrtc.TextureBufferImpl
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoFrame
+
+@RunWith(RobolectricTestRunner::class)
+class BeautyTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val plugin get() = FlutterWebRTCPlugin.sharedSingleton!!
+
+    /** A front camera with the given AE ranges, capturing at 30 fps through the real Camera2 capturer. */
+    private fun startCamera(ranges: Array<Range<Int>>): Camera2Capturer {
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).apply {
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, ranges)
+            set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            val map = Mockito.mock(StreamConfigurationMap::class.java)
+            Mockito.`when`(map.getOutputSizes(SurfaceTexture::class.java)).thenReturn(arrayOf(Size(1280, 720)))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO))
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, intArrayOf())
+            set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, intArrayOf())
+        }
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+        val capturer = Camera2Capturer(context, "0", null)
+        capturer.initialize(SurfaceTextureHelper.create("camera", null), context, object : CapturerObserver {
+            override fun onCapturerStarted(success: Boolean) {}
+            override fun onCapturerStopped() {}
+            override fun onFrameCaptured(frame: VideoFrame) {}
+        })
+        capturer.startCapture(1280, 720, 30)
+        RunningApp.idleUntil { MainActivity.readField(capturer, "currentSession") != null }
+        return capturer
+    }
+
+    @Test
+    fun holdCameraFpsSetsTheRangeThatTopsOutAtTheCaptureRate() {
+        val app = RunningApp.launch()
+        val capturer = startCamera(arrayOf(Range(15, 30), Range(30, 30), Range(24, 60)))
+        plugin.captureVideo("cam", capturer)
+        val session = MainActivity.readField(capturer, "currentSession")!!
+        val spy = Mockito.spy(MainActivity.readField(session, "captureSession") as CameraCaptureSession)
+        session.javaClass.getDeclaredField("captureSession").apply { isAccessible = true }.set(session, spy)
+
+        assertEquals(true, app.call("holdCameraFps", mapOf("trackId" to "cam")).value)
+        val request = ArgumentCaptor.forClass(CaptureRequest::class.java)
+        Mockito.verify(spy).setRepeatingRequest(request.capture(), isNull(), any())
+        assertEquals(Range(30, 30), request.value.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE))
+        assertTrue("cam" in app.activity.heldCameraTracks)
+    }
+
+    @Test
+    fun holdCameraFpsRefusesWhatIsNoCamera2Capture() {
+        val app = RunningApp.launch()
+        plugin.captureVideo("screen", Mockito.mock(VideoCapturer::class.java))
+        for (id in listOf("", "unknown", "screen")) {
+            assertEquals(false, app.call("holdCameraFps", mapOf("trackId" to id)).value)
+        }
+    }
+
+    private val capture = HandlerThread("capture").apply { start() }
+    private val captureHandler = Handler(capture.looper)
+
+    /** A camera frame pushed through the track on the capture thread; gives what the track sends. */
+    private fun push(track: com.cloudwebrtc.webrtc.video.LocalVideoTrack, frame: VideoFrame): VideoFrame {
+        var out: VideoFrame? = null
+        val done = CountDownLatch(1)
+        captureHandler.post { out = track.onFrameCaptured(frame); done.countDown() }
+        done.await()
+        return out!!
+    }
+
+    private fun cameraFrame(timeNs: Long) = VideoFrame(
+        TextureBufferImpl(640, 480, VideoFrame.TextureBuffer.Type.OES, 7, Matrix(), captureHandler, null, null),
+        90, timeNs)
+
+    @Test
+    fun setBeautyFiltersTheTracksFramesAndFeedsTheTracker() {
+        val app = RunningApp.launch()
+        val track = plugin.captureVideo("cam", Mockito.mock(VideoCapturer::class.java))
+        val on = mapOf("trackId" to "cam", "enabled" to true, "smooth" to 0.8, "effect" to 2, "lut" to "identity", "lipR" to 0.9)
+        assertEquals(true, app.call("setBeauty", on).value)
+        val filter = app.activity.beautyProcessor!!
+        assertEquals(0.8f, filter.smoothStrength)
+        assertEquals(0.9f, filter.lipRed)
+        assertEquals(2, filter.stickerIndex)
+
+        // The first frame makes the tracker, which builds its landmarker on its own thread.
+        push(track, cameraFrame(500_000))
+        val tracker = MainActivity.readField(filter, "tracker") as FaceMeshTracker
+        RunningApp.idleUntil { tracker.faceLandmarker != null }
+        val input = cameraFrame(1_000_000)
+        val out = push(track, input)
+        assertNotSame(input, out)
+        val buffer = out.buffer as VideoFrame.TextureBuffer
+        assertEquals(VideoFrame.TextureBuffer.Type.RGB, buffer.type)
+        assertEquals(640 to 480, buffer.width to buffer.height)
+        assertEquals(90, out.rotation)
+        // The landmarker saw the frame (and, with no model here, no face in it).
+        assertEquals(640, tracker.frameWidth)
+        assertEquals(90, tracker.frameCounter)
+        assertEquals(1_000_000L, tracker.lastFrameTime)
+        assertTrue(tracker.fpsEstimate > 0)
+        assertFalse(tracker.isBusy())
+
+        assertEquals(true, app.call("setBeauty", mapOf("trackId" to "cam", "enabled" to false)).value)
+        assertSame(filter, app.activity.beautyProcessor)
+        val plain = cameraFrame(2_000_000)
+        assertSame(plain, push(track, plain))
+
+        // An unknown track detaches the filter, which frees what it made on the capture thread.
+        assertEquals(false, app.call("setBeauty", mapOf("trackId" to "gone")).value)
+        assertEquals(null, app.activity.beautyProcessor)
+        assertSame(plain, push(track, plain))
+        RunningApp.idleUntil { tracker.running && tracker.executor.isTerminated }
+        assertEquals(null, tracker.faceLandmarker)
+    }
+
+    private fun frame(x: Float, landmarkX: Float) = FloatArray(1009).also {
+        it[0] = x; it[1] = 0.5f; it[2] = 0.2f; it[3] = 0.25f; it[53] = landmarkX
+    }
+
+    @Test
+    fun trackerSmoothsSlowMovesAndInterpolatesBetweenFrames() {
+        val tracker = FaceMeshTracker(context)
+        tracker.pushSample(0L, frame(0.5f, 0.5f))
+        // 0.002 in 0.1 s is a slow move (speed 0.1 box widths a second): alpha 0.44, and the
+        // landmark, moving as far, 0.44 + 16 * 0.002 / 0.2 = 0.6.
+        tracker.pushSample(100_000_000L, frame(0.502f, 0.502f))
+        // After a gap of 0.3 s or more nothing is blended.
+        tracker.pushSample(500_000_000L, frame(0.6f, 0.6f))
+        val out = FloatArray(1009)
+        assertFalse("no face yet", tracker.sampleAt(50_000_000L, out))
+        tracker.ready = true
+        assertTrue(tracker.sampleAt(100_000_000L, out))
+        assertEquals(0.50088f, out[0], 1e-6f)
+        assertEquals(0.5012f, out[53], 1e-6f)
+        tracker.sampleAt(50_000_000L, out)
+        assertEquals(0.50044f, out[0], 1e-6f)
+        tracker.sampleAt(500_000_000L, out)
+        assertEquals(0.6f, out[0], 1e-6f)
+        // Outside the kept span the nearest frame is held.
+        tracker.sampleAt(900_000_000L, out)
+        assertEquals(0.6f, out[0], 1e-6f)
+        tracker.sampleAt(-5L, out)
+        assertEquals(0.5f, out[0], 1e-6f)
+    }
+
+    @Test
+    fun theFaceIsLostAfterFourResultsWithoutOne() {
+        val tracker = FaceMeshTracker(context)
+        val listener = app.media2.LiveResultListener(tracker)
+        val image = com.google.mediapipe.framework.image.BitmapImageBuilder(
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)).build()
+        fun result(count: Int) = com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult.create(
+            if (count == 0) emptyList() else listOf(List(count) {
+                com.google.mediapipe.tasks.components.containers.NormalizedLandmark.create(0.3f + 0.4f * (it % 7) / 6, 0.2f + 0.6f * (it % 11) / 10)
+            }))
+        tracker.lastFrameTime = 42L
+        tracker.pending.set(true)
+        listener.run(result(478), image)
+        assertTrue(tracker.ready)
+        assertEquals(42L, tracker.getLatestTimestamp())
+        assertFalse(tracker.isBusy())
+        // Too few landmarks make no frame and change nothing.
+        tracker.lastFrameTime = 43L
+        listener.run(result(400), image)
+        assertEquals(42L, tracker.getLatestTimestamp())
+        repeat(3) { listener.run(result(0), image) }
+        assertTrue(tracker.ready)
+        listener.run(result(0), image)
+        assertFalse(tracker.ready)
+        assertEquals(0L, tracker.getLatestTimestamp())
+    }
+
+    @Test
+    fun theStickerMeshDropsTrianglesFoldedAgainstTheFace() {
+        val effect = app.media2.FaceMeshEffect(context)
+        val mesh = java.nio.ByteBuffer.wrap(context.assets.open("face_mesh.bin").readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val count = mesh.int
+        val triangles = mesh.int
+        mesh.position(16)
+        val points = FloatArray(count * 2) { mesh.float }
+        val indices = ShortArray(triangles * 3) { mesh.short }
+        val identity = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
+        fun drawn(points: FloatArray): List<Short> {
+            effect.render("cat", false, false, points, identity)
+            val buffer = MainActivity.readField(effect, "indexBuffer") as java.nio.ShortBuffer
+            return List(buffer.capacity()) { buffer.get(it) }
+        }
+        assertEquals(indices.toList(), drawn(points))
+        // A mirrored face keeps every triangle.
+        assertEquals(indices.toList(), drawn(FloatArray(points.size) { if (it % 2 == 0) 1f - points[it] else points[it] }))
+        // The chin point pulled up past the nose folds its two triangles over the face.
+        val chin = 152
+        val folded = points.copyOf().also { it[chin * 2 + 1] = 0.3f }
+        val kept = indices.toList().chunked(3).filter { chin !in it.map(Short::toInt) }.flatten()
+        assertEquals(kept, drawn(folded).take(kept.size))
+    }
+}
