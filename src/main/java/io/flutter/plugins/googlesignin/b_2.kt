@@ -36,6 +36,7 @@ class b_2(
         val muxer = MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         try {
             fun take(path: String, prefix: String) {
+                val before = tracks.size
                 val source = MediaExtractor().also { extractors.add(it) }
                 source.setDataSource(path)
                 for (i in 0 until source.trackCount) {
@@ -46,6 +47,7 @@ class b_2(
                     extractor.selectTrack(i)
                     tracks.add(extractor to muxer.addTrack(format))
                 }
+                check(tracks.size > before) { "nothing to take from $path" }
             }
             if (audio == null) {
                 take(video, "")
