@@ -214,7 +214,9 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     private var tracker: FaceMeshTracker? = null
     private var effect: FaceMeshEffect? = null
     private val face = FloatArray(FRAME_SIZE)
+    // One drawer per input type, so that neither rebuilds its shader on each frame.
     private var copier: GlRectDrawer? = null
+    private var scaler: GlRectDrawer? = null
     private var shader: GlShader? = null
     private var source: GlTextureFrameBuffer? = null
     private var output: GlTextureFrameBuffer? = null
@@ -243,7 +245,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
             drawer.drawRgb(buffer.textureId, texMatrix, w, h, 0, 0, w, h)
         }
         val faceTracker = tracker ?: FaceMeshTracker(context).also { tracker = it }
-        feed(faceTracker, drawer, src, frame, w, h)
+        feed(faceTracker, src, frame, w, h)
         // 2. The beauty pass into the output.
         val out = framebuffer(output, w, h).also { output = it }
         val hasFace = faceTracker.sampleAt(frame.timestampNs, face)
@@ -269,7 +271,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     }
 
     /** Hands a small RGBA copy of the frame to the face landmarker unless it is still busy. */
-    private fun feed(tracker: FaceMeshTracker, drawer: GlRectDrawer, src: GlTextureFrameBuffer, frame: VideoFrame, w: Int, h: Int) {
+    private fun feed(tracker: FaceMeshTracker, src: GlTextureFrameBuffer, frame: VideoFrame, w: Int, h: Int) {
         val landmarker = tracker.faceLandmarker ?: return
         if (tracker.isBusy()) return
         tracker.pending.set(true)
@@ -277,7 +279,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
             val pw = PROBE_WIDTH
             val ph = max(1, h * pw / w)
             probe = framebuffer(probe, pw, ph)
-            drawer.drawRgb(src.textureId, IDENTITY, w, h, 0, 0, pw, ph)
+            (scaler ?: GlRectDrawer().also { scaler = it }).drawRgb(src.textureId, IDENTITY, w, h, 0, 0, pw, ph)
             val pixels = ByteBuffer.allocateDirect(pw * ph * 4).order(ByteOrder.nativeOrder())
             GLES20.glReadPixels(0, 0, pw, ph, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
             val bitmap = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888)
@@ -369,6 +371,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     /** Frees what the filter made; runs on the capture thread. */
     fun destroy() {
         copier?.release()
+        scaler?.release()
         shader?.release()
         source?.release()
         output?.release()
@@ -376,6 +379,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
         converter?.release()
         if (lutTexture != 0) GLES20.glDeleteTextures(1, intArrayOf(lutTexture), 0)
         copier = null
+        scaler = null
         shader = null
         source = null
         output = null

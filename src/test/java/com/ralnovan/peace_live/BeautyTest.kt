@@ -1,21 +1,10 @@
 package com.ralnovan.peace_live
 
-import android.graphics.Matrix
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
-import android.hardware.camera2.params.StreamConfigurationMap
-import android.os.Handler
-import android.os.HandlerThread
 import android.util.Range
-import android.util.Size
-import app.media2.BeautyFilter
 import app.media2.FaceMeshTracker
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -29,12 +18,6 @@ import org.mockito.ArgumentMatchers.isNull
 import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.webrtc.Camera2Capturer
-import org.webrtc.CapturerObserver
-import org.webrtc.SurfaceTextureHelper
-import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoFrame
 
@@ -43,37 +26,10 @@ class BeautyTest {
     private val context = RuntimeEnvironment.getApplication()
     private val plugin get() = FlutterWebRTCPlugin.sharedSingleton!!
 
-    /** A front camera with the given AE ranges, capturing at 30 fps through the real Camera2 capturer. */
-    private fun startCamera(ranges: Array<Range<Int>>): Camera2Capturer {
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).apply {
-            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, ranges)
-            set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
-            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
-            val map = Mockito.mock(StreamConfigurationMap::class.java)
-            Mockito.`when`(map.getOutputSizes(SurfaceTexture::class.java)).thenReturn(arrayOf(Size(1280, 720)))
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
-            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO))
-            set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, intArrayOf())
-            set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, intArrayOf())
-        }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", chars)
-        val capturer = Camera2Capturer(context, "0", null)
-        capturer.initialize(SurfaceTextureHelper.create("camera", null), context, object : CapturerObserver {
-            override fun onCapturerStarted(success: Boolean) {}
-            override fun onCapturerStopped() {}
-            override fun onFrameCaptured(frame: VideoFrame) {}
-        })
-        capturer.startCapture(1280, 720, 30)
-        RunningApp.idleUntil { MainActivity.readField(capturer, "currentSession") != null }
-        return capturer
-    }
-
     @Test
     fun holdCameraFpsSetsTheRangeThatTopsOutAtTheCaptureRate() {
         val app = RunningApp.launch()
-        val capturer = startCamera(arrayOf(Range(15, 30), Range(30, 30), Range(24, 60)))
+        val capturer = RunningApp.Camera(arrayOf(Range(15, 30), Range(30, 30), Range(24, 60))).capturer
         plugin.captureVideo("cam", capturer)
         val session = MainActivity.readField(capturer, "currentSession")!!
         val spy = Mockito.spy(MainActivity.readField(session, "captureSession") as CameraCaptureSession)
@@ -95,26 +51,11 @@ class BeautyTest {
         }
     }
 
-    private val capture = HandlerThread("capture").apply { start() }
-    private val captureHandler = Handler(capture.looper)
-
-    /** A camera frame pushed through the track on the capture thread; gives what the track sends. */
-    private fun push(track: com.cloudwebrtc.webrtc.video.LocalVideoTrack, frame: VideoFrame): VideoFrame {
-        var out: VideoFrame? = null
-        val done = CountDownLatch(1)
-        captureHandler.post { out = track.onFrameCaptured(frame); done.countDown() }
-        done.await()
-        return out!!
-    }
-
-    private fun cameraFrame(timeNs: Long) = VideoFrame(
-        TextureBufferImpl(640, 480, VideoFrame.TextureBuffer.Type.OES, 7, Matrix(), captureHandler, null, null),
-        90, timeNs)
-
     @Test
     fun setBeautyFiltersTheTracksFramesAndFeedsTheTracker() {
         val app = RunningApp.launch()
-        val track = plugin.captureVideo("cam", Mockito.mock(VideoCapturer::class.java))
+        val camera = RunningApp.Camera(arrayOf(Range(30, 30)))
+        val track = plugin.captureVideo("cam", camera.capturer)
         val on = mapOf("trackId" to "cam", "enabled" to true, "smooth" to 0.8, "effect" to 2, "lut" to "identity", "lipR" to 0.9)
         assertEquals(true, app.call("setBeauty", on).value)
         val filter = app.activity.beautyProcessor!!
@@ -123,11 +64,11 @@ class BeautyTest {
         assertEquals(2, filter.stickerIndex)
 
         // The first frame makes the tracker, which builds its landmarker on its own thread.
-        push(track, cameraFrame(500_000))
+        camera.push(track, camera.frame(500_000))
         val tracker = MainActivity.readField(filter, "tracker") as FaceMeshTracker
         RunningApp.idleUntil { tracker.faceLandmarker != null }
-        val input = cameraFrame(1_000_000)
-        val out = push(track, input)
+        val input = camera.frame(1_000_000)
+        val out = camera.push(track, input)
         assertNotSame(input, out)
         val buffer = out.buffer as VideoFrame.TextureBuffer
         assertEquals(VideoFrame.TextureBuffer.Type.RGB, buffer.type)
@@ -142,13 +83,13 @@ class BeautyTest {
 
         assertEquals(true, app.call("setBeauty", mapOf("trackId" to "cam", "enabled" to false)).value)
         assertSame(filter, app.activity.beautyProcessor)
-        val plain = cameraFrame(2_000_000)
-        assertSame(plain, push(track, plain))
+        val plain = camera.frame(2_000_000)
+        assertSame(plain, camera.push(track, plain))
 
         // An unknown track detaches the filter, which frees what it made on the capture thread.
         assertEquals(false, app.call("setBeauty", mapOf("trackId" to "gone")).value)
         assertEquals(null, app.activity.beautyProcessor)
-        assertSame(plain, push(track, plain))
+        assertSame(plain, camera.push(track, plain))
         RunningApp.idleUntil { tracker.running && tracker.executor.isTerminated }
         assertEquals(null, tracker.faceLandmarker)
     }

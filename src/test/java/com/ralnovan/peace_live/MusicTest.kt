@@ -49,8 +49,9 @@ class MusicTest {
     @Test
     fun musicPlaysIntoTheCallAndTellsDartItsEnd() {
         val app = RunningApp.launch()
-        MusicAudioProcessor.callback = null
-        // A ramp of 0.5 s: at the capture rate of 48 kHz, frame k of 480 samples starts at k * 480.
+        // The call's capture runs at 48 kHz, in frames of 480 samples.
+        MusicAudioProcessor.process(1, 480, ByteBuffer.allocate(480 * 4))
+        // A ramp of 0.5 s whose every 10 ms frame starts at 0.
         val path = music("song.raw", ShortArray(24000) { (it % 480 * 8).toShort() })
         assertEquals(true, app.call("musicPlay", mapOf("path" to path, "title" to "Song", "volume" to 1.0)).value)
         assertEquals(mapOf("playing" to true, "paused" to false, "title" to "Song", "volume" to 1.0), app.call("musicState").value)
@@ -90,6 +91,19 @@ class MusicTest {
         assertEquals(1, app.heard("onMusicComplete").size)
         assertEquals(0, MusicAudioProcessor.queuedSamples.get())
         assertEquals(false, (app.call("musicState").value as Map<*, *>)["playing"])
+    }
+
+    @Test
+    fun musicIsResampledToTheCaptureRate() {
+        val app = RunningApp.launch()
+        MusicAudioProcessor.process(1, 160, ByteBuffer.allocate(160 * 4))
+        app.call("musicPlay", mapOf("path" to music("ramp.raw", ShortArray(4800) { (it * 4).toShort() })))
+        RunningApp.idleUntil { MusicAudioProcessor.pendingFrames.isNotEmpty() }
+        // 48 kHz to 16 kHz keeps every third sample of the mono mix.
+        val first = MusicAudioProcessor.pendingFrames.peek()!!
+        assertEquals(160, first.size)
+        assertEquals(List(160) { it * 12 / 32768f }, first.toList())
+        app.call("musicStop")
     }
 
     @Test
