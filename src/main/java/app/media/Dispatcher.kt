@@ -86,7 +86,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val owner: Any?, @JvmField v
         var s = Preconditions.checkNotNull((owner as ExportTask).composition)
         val holder = pending as ExportHolder
         var procx = argument as ExportError
-        // Pending is cleared before the result is sent, on failure as on success.
+        // The exporter's task is cleared before the result is sent, on failure as on success.
         holder.state.transformer = null
         Log.e("PeaceReel", "export failed", procx)
         var chart = MapEntry("ok", false)

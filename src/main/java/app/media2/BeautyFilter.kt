@@ -214,7 +214,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     private var tracker: FaceMeshTracker? = null
     private var effect: FaceMeshEffect? = null
     private val face = FloatArray(FRAME_SIZE)
-    // One drawer per input type, so that neither rebuilds its shader on each frame.
+    // The camera's texture and the filter's own each have a drawer, so neither rebuilds its shader per frame.
     private var copier: GlRectDrawer? = null
     private var scaler: GlRectDrawer? = null
     private var shader: GlShader? = null

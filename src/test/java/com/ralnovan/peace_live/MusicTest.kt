@@ -61,7 +61,7 @@ class MusicTest {
         // Mixed in once, though played twice: the music adds its samples at volume * 32767.
         val mixed = captureFrame(100f)
         assertEquals(100f, mixed[0], 0.5f)
-        assertTrue(mixed[479] > 100f + 479 * 8 * 0.99f)
+        assertEquals(100f + 479 * 8, mixed[479], 1f)
         app.call("musicPause")
         val queued = MusicAudioProcessor.queuedSamples.get()
         assertEquals(0f, captureFrame()[300], 0f)
