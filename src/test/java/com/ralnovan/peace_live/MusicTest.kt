@@ -65,7 +65,8 @@ class MusicTest {
         app.call("musicPause")
         val queued = MusicAudioProcessor.queuedSamples.get()
         assertEquals(0f, captureFrame()[300], 0f)
-        assertEquals(queued, MusicAudioProcessor.queuedSamples.get())
+        // Paused, nothing is taken from the queue (the decoder may still add to it).
+        assertTrue(MusicAudioProcessor.queuedSamples.get() >= queued)
         app.call("musicResume")
         app.call("musicVolume", mapOf("volume" to 0.5))
         assertEquals(0.5, (app.call("musicState").value as Map<*, *>)["volume"])
