@@ -221,6 +221,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     private var source: GlTextureFrameBuffer? = null
     private var output: GlTextureFrameBuffer? = null
     private var probe: GlTextureFrameBuffer? = null
+    private var probePixels: ByteBuffer? = null
     private var converter: YuvConverter? = null
     private var lutTexture = 0
     private var loadedLut = ""
@@ -280,7 +281,9 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
             val ph = max(1, h * pw / w)
             probe = framebuffer(probe, pw, ph)
             (scaler ?: GlRectDrawer().also { scaler = it }).drawRgb(src.textureId, IDENTITY, w, h, 0, 0, pw, ph)
-            val pixels = ByteBuffer.allocateDirect(pw * ph * 4).order(ByteOrder.nativeOrder())
+            val pixels = probePixels?.takeIf { it.capacity() == pw * ph * 4 }
+                ?: ByteBuffer.allocateDirect(pw * ph * 4).order(ByteOrder.nativeOrder()).also { probePixels = it }
+            pixels.rewind()
             GLES20.glReadPixels(0, 0, pw, ph, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
             val bitmap = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888)
             bitmap.copyPixelsFromBuffer(pixels)
