@@ -214,6 +214,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
     private var tracker: FaceMeshTracker? = null
     private var effect: FaceMeshEffect? = null
     private val face = FloatArray(FRAME_SIZE)
+    private val facePoints = FloatArray(FRAME_SIZE - LANDMARK_OFFSET)
     // The camera's texture and the filter's own each have a drawer, so neither rebuilds its shader per frame.
     private var copier: GlRectDrawer? = null
     private var scaler: GlRectDrawer? = null
@@ -254,7 +255,8 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
         // 3. The sticker over the face.
         if (hasFace && stickerIndex in 1 until STICKERS.size) {
             val fx = effect ?: FaceMeshEffect(context).also { effect = it }
-            fx.render(STICKERS[stickerIndex], true, false, face.copyOfRange(LANDMARK_OFFSET, FRAME_SIZE), IDENTITY)
+            System.arraycopy(face, LANDMARK_OFFSET, facePoints, 0, facePoints.size)
+            fx.render(STICKERS[stickerIndex], true, false, facePoints, IDENTITY)
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         val yuv = (buffer as? TextureBufferImpl)?.yuvConverter ?: converter ?: YuvConverter().also { converter = it }
