@@ -21,6 +21,7 @@ import app.track.TrackHolder
 import com.google.common.base.Preconditions
 import java.nio.ByteOrder
 import java.util.ArrayList
+import kotlin.math.floor
 
 /**
  * kind selects the task that run() performs. For kind 3 and the default branch, session is passed
@@ -140,8 +141,8 @@ class AudioWorker : Runnable {
           }
           continue
         }
-        // Once end of stream has been queued, the first buffer that is not ready ends decoding.
-        if (out < 0) { if (inputDone) break; continue }
+        // A buffer that is not ready yet is waited for; decoding ends with the end-of-stream flag.
+        if (out < 0) continue
         // An empty buffer can still carry the end-of-stream flag, so it is checked before
         // skipping.
         if (info.size <= 0) {
@@ -178,7 +179,7 @@ class AudioWorker : Runnable {
         // Carry is the read position in this buffer's frames. An index of -1 means the previous
         // buffer's last frame, so interpolation runs across buffer boundaries without a gap.
         while (carry < hi) {
-          val j = carry.toInt(); val f = (carry - j).toFloat()
+          val j = floor(carry).toInt(); val f = (carry - j).toFloat()
           val prev = if (j == -1) lastSample else mono[j]
           produced.add(prev + (mono[j + 1] - prev) * f)
           carry += step

@@ -223,7 +223,7 @@ class VideoExporter(val context: Context) {
                     // Images last 3000 ms unless durationMs is given, and that time counts toward
                     // totalMs.
                     val d = (p["durationMs"] as? Number)?.toLong() ?: 3000L
-                    totalMs += d
+                    if (totalMs != Long.MIN_VALUE) totalMs += d
                     val clipping = ClippingBuilder()
                     val drm = DrmBuilder()
                     val live = LiveConfigBuilder()
@@ -249,8 +249,9 @@ class VideoExporter(val context: Context) {
                     val s = (p["startMs"] as? Number)?.toLong() ?: 0L
                     val e = (p["endMs"] as? Number)?.toLong() ?: Long.MIN_VALUE
                     // totalMs sums all clip lengths. For example, a clip from 1000 to 4000 ms plus
-                    // a 3000 ms image gives 6000.
-                    totalMs += e - s
+                    // a 3000 ms image gives 6000. A clip without an end makes it Long.MIN_VALUE
+                    // (unknown), and the music is then not clipped.
+                    totalMs = if (e == Long.MIN_VALUE || totalMs == Long.MIN_VALUE) Long.MIN_VALUE else totalMs + e - s
                     val drm = DrmBuilder()
                     val live = LiveConfigBuilder()
                     val request = ExportRequest.EMPTY
@@ -281,7 +282,7 @@ class VideoExporter(val context: Context) {
                 }
             }
             val sequences = ArrayList<Any>()
-            val mainSeq = SequenceBuilder(items).apply { setLooping(true) }.build()
+            val mainSeq = SequenceBuilder(items).build()
             sequences.add(mainSeq)
 
             // 5) แทร็กเพลง ตัดให้ยาวเท่าความยาวรวมของคลิป
@@ -308,7 +309,7 @@ class VideoExporter(val context: Context) {
                 val audioOnly = EditedMediaItemBuilder(media)
                 audioOnly.removeVideo = true
                 audioOnly.effects = Effects(ImmutableList.of(createVolumeMap(musicVolume)), ImmutableList.of())
-                sequences.add(SequenceBuilder(audioOnly.build()).build())
+                sequences.add(SequenceBuilder(audioOnly.build()).apply { setLooping(true) }.build())
             }
 
             val compositionBuilder = CompositionBuilder()

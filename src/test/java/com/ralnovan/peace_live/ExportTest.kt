@@ -84,6 +84,8 @@ class ExportTest {
             "brightness" to 0.2, "look" to "mono", "texts" to listOf(mapOf("text" to " hi ", "x" to 0.5, "y" to -0.5)),
             "watermark" to photo.path))
         val (video, image) = sequences[0].items
+        // The music loops under the clips, which play once.
+        assertEquals(listOf(false, true), sequences.map { it.isLooping })
         assertEquals(1_000_000L to 4_000_000L, video.mediaItem.clipping.let { it.startPositionUs to it.endPositionUs })
         assertEquals(2000L, image.mediaItem.local!!.imageDurationMs)
         val effects = video.effects.videoEffects
@@ -108,5 +110,10 @@ class ExportTest {
         assertEquals(1, plain.size)
         assertTrue(plain[0].items[0].effects.audioProcessors.isEmpty())
         assertNull(app.call("exportCancel").value)
+        // A clip without an end leaves the music unclipped.
+        val open = composition(app, reel("music" to song.path) + ("parts" to listOf(mapOf("path" to clip.path, "startMs" to 1000),
+            mapOf("path" to photo.path, "kind" to "image"))))
+        assertEquals(Long.MIN_VALUE, open[1].items.single().mediaItem.clipping.endPositionUs)
+        app.call("exportCancel")
     }
 }
