@@ -260,7 +260,7 @@ class AudioWorker : Runnable {
         var carryLocal = carry
         val hi = read - 1
         while (carryLocal < hi) {
-          val j = carryLocal.toInt(); val f = (carryLocal - j).toFloat()
+          val j = floor(carryLocal).toInt(); val f = (carryLocal - j).toFloat()
           val a = if (j == -1) lastSample else pcm[j] / 32768f
           val b = pcm[j + 1] / 32768f
           produced.add(a + (b - a) * f)
