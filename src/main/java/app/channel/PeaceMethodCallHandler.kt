@@ -10,15 +10,19 @@ import app.audio.AudioCallback
 import app.events.EventSource
 import app.media2.MusicAudioProcessor
 import app.media2.MusicPlayTask
+import app.media2.MusicStopTask
 import app.media2.ScreenAudioCapture
 import app.media2.VideoExporter
 import app.media2.VideoThumbsTask
+import app.tasks.MuxTask
 import app.tasks.SaveVideoTask
+import app.tasks.SmallJpegTask
 import app.util.CodecRanker
 import app.util.ResultCallback
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.cloudwebrtc.webrtc.OrientationAwareScreenCapturer
 import com.ralnovan.peace_live.LiveForegroundService
+import com.ralnovan.peace_live.LiveScreenShare
 import com.ralnovan.peace_live.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -230,7 +234,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 val out = call.argument<String>("out") ?: ""
                 // The worker thread replies through result, so this branch returns without
                 // replying.
-                Thread(io.flutter.plugins.googlesignin.b_2(video, audio, out, self, result)).start()
+                Thread(MuxTask(video, audio, out, self, result)).start()
             }
             "saveVideo" -> {
                 // Save a video to the gallery, off the main thread.
@@ -244,7 +248,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 val path = call.argument<String>("path") ?: ""
                 val max = call.argument<Int>("max") ?: 360
                 // max defaults to 360 when not given.
-                Thread(com.google.android.datatransport.runtime.scheduling.jobscheduling.d_2(path, max, self, result)).start()
+                Thread(SmallJpegTask(path, max, self, result)).start()
             }
             "videoThumbs" -> {
                 // Thumbnails across a clip, made off the main thread.
@@ -467,7 +471,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
             }
             "musicStop" -> {
                 // Stop playback off the platform thread.
-                Thread(com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(4)).start()
+                Thread(MusicStopTask(4)).start()
                 result.success(null)
             }
             "liveServiceScreen" -> {
@@ -476,7 +480,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 val shareOn = call.argument<Boolean>("on") ?: false
                 // Any exception from the service call becomes false.
                 val applied = try {
-                    android.support.v4.media.session.a_2.D(shareOn)
+                    LiveScreenShare.update(shareOn)
                 } catch (_: Throwable) {
                     false
                 }

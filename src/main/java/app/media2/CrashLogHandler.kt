@@ -1,5 +1,6 @@
 package app.media2
 
+import app.ops.CrashText
 import com.ralnovan.peace_live.MainActivity
 import java.io.File
 import java.io.PrintWriter
@@ -21,7 +22,7 @@ class CrashLogHandler(
             // writeText replaces the file, so only the latest crash is kept.
             logFile.writeText(
                 System.currentTimeMillis().toString() + " [" + thread.name + "] " +
-                    e4.d_2.a0(writer.toString()),
+                    CrashText.clip(writer.toString()),
                 Charsets.UTF_8
             )
         } catch (ignored: Throwable) {

@@ -48,7 +48,6 @@ import app.effect.TextOverlay
 import app.progress.ProgressHolder
 import app.util.TimeUtil
 
-import com.google.android.gms.internal.auth.j
 import com.google.common.base.Preconditions
 import com.google.common.collect.ImmutableList
 
@@ -204,7 +203,7 @@ class VideoExporter(val context: Context) {
             // Values within 0.001 of zero add no effect.
             if (abs(brightness) > 0.001f) videoEffects.add(BrightnessEffect(brightness))
             // ใส่เอฟเฟ็กต์ปรับสีเมื่อ look มีเมทริกซ์สี
-            j.D(look)?.let { videoEffects.add(ColorLookEffect(it)) }
+            ColorLooks.matrix(look)?.let { videoEffects.add(ColorLookEffect(it)) }
             if (overlays.isNotEmpty()) videoEffects.add(OverlayEffect(ImmutableList.copyOf(overlays)))
 
             val audioEffects = ArrayList<Any>()

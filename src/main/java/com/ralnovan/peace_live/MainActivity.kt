@@ -47,6 +47,8 @@ import app.media2.BeautyFilter
 import app.media2.CrashLogHandler
 import app.media2.VideoExporter
 import app.media2.ScreenAudioCapture
+import app.ops.CrashText
+import app.ops.FileOps
 
 /**
  * Native bridge to Flutter over the "peace/native" channel: the [BeautyFilter]
@@ -452,7 +454,7 @@ class MainActivity : FlutterFragmentActivity() {
             // Java crash our own handler captured last run (see onCreate).
             val f = java.io.File(filesDir, "last_crash.txt")
             if (f.exists()) {
-                out["java_crash"] = e4.d_2.a0(U3.b_2.G(f))
+                out["java_crash"] = CrashText.clip(FileOps.readText(f))
                 // Deleted after being read, so each crash is reported once. If reading throws, the
                 // file stays for the next call.
                 f.delete()

@@ -1,4 +1,4 @@
-package com.google.android.datatransport.runtime.scheduling.jobscheduling
+package app.tasks
 
 import android.app.Activity
 import android.graphics.Bitmap
@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  * The image at [path] as JPEG bytes, scaled so that its longer side is at most [max] and never
  * enlarged; null when it can't be read. Replies on the main thread.
  */
-class d_2(
+class SmallJpegTask(
     private val path: String,
     private val max: Int,
     private val activity: Activity,

@@ -1,10 +1,10 @@
-package com.google.android.gms.internal.auth
+package app.media2
 
 /** Colour matrices (4x4, column-major, RGBA) of the reel looks. */
-object j {
+object ColorLooks {
     /** The matrix of [look]; null for "normal" and for names that aren't looks. */
     @JvmStatic
-    fun D(look: String): FloatArray? = when (look) {
+    fun matrix(look: String): FloatArray? = when (look) {
         "mono" -> floatArrayOf(
             0.299f, 0.299f, 0.299f, 0f,
             0.587f, 0.587f, 0.587f, 0f,

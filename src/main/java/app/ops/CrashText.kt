@@ -1,10 +1,10 @@
-package e4
+package app.ops
 
 /** Crash text as it is kept and reported. */
-object d_2 {
+object CrashText {
     private const val MAX_CHARS = 16_000
 
     /** The text without surrounding blank space, cut to its first MAX_CHARS characters. */
     @JvmStatic
-    fun a0(text: String): String = text.trim().take(MAX_CHARS)
+    fun clip(text: String): String = text.trim().take(MAX_CHARS)
 }

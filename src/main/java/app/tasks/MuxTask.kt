@@ -1,4 +1,4 @@
-package io.flutter.plugins.googlesignin
+package app.tasks
 
 import android.app.Activity
 import android.media.MediaCodec
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
  * file's tracks when [audio] is null), keeping each sample's time. Replies true, or the error "mux",
  * on the main thread.
  */
-class b_2(
+class MuxTask(
     private val video: String,
     private val audio: String?,
     private val out: String,
