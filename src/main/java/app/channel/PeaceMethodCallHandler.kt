@@ -262,12 +262,12 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
             }
             "exportReel" -> {
                 // In-app reel export; the exporter is created lazily.
-                var exporter = self.frameListener
-                // The exporter is created once and kept in frameListener so exportProgress and
+                var exporter = self.exporter
+                // The exporter is created once and kept in the activity so exportProgress and
                 // exportCancel reach the same instance.
                 if (exporter == null) {
                     exporter = VideoExporter(self.applicationContext)
-                    self.frameListener = exporter
+                    self.exporter = exporter
                 }
                 @Suppress("UNCHECKED_CAST")
                 val args = call.arguments as Map<String, Any?>
@@ -275,7 +275,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
             }
             "exportProgress" -> {
                 // Progress of a running export (-1 if none).
-                val exporter = self.frameListener
+                val exporter = self.exporter
                 val tr = exporter?.transformer
                 // The reply is -1 when there is no exporter or transformer. Only when getProgress
                 // returns 2 is the percentage read; any other state reports 0.
@@ -287,7 +287,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
             }
             "exportCancel" -> {
                 // Stop a running export.
-                self.frameListener?.release()
+                self.exporter?.release()
                 result.success(null)
             }
             "exitInfo" -> {
@@ -346,11 +346,11 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                     // From API 31 the communication-device API is used; older releases fall back
                     // to the deprecated SCO calls.
                     if (Build.VERSION.SDK_INT >= 31) {
-                        val devs = am.availableCommunicationDevices.any {
+                        val present = am.availableCommunicationDevices.any {
                             it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                             it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
                         }
-                        out["present"] = devs
+                        out["present"] = present
                         val cd = am.communicationDevice
                         out["active"] = cd != null && (
                             cd.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
@@ -400,7 +400,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 // audio processor attached and the capture started.
                 if (call.argument<Boolean>("on") == true) {
                     val projection = OrientationAwareScreenCapturer.activeProjection
-                    val audibles: Boolean
+                    val started: Boolean
                     var attached = false
                     try {
                         attached = self.attachAudioProcessor()
@@ -411,9 +411,9 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                     // The && short-circuits, so capture starts only when the processor attached. A
                     // throwing startCapture counts as not started. projection may be null here and
                     // is passed on as is.
-                    audibles = attached && try { ScreenAudioCapture.startCapture(projection) } catch (_: Throwable) { false }
-                    Log.i("PeaceScreenAudio", "screenAudio on: attached=$attached projection=${projection != null} sdk=${android.os.Build.VERSION.SDK_INT} -> $audibles")
-                    result.success(audibles)
+                    started = attached && try { ScreenAudioCapture.startCapture(projection) } catch (_: Throwable) { false }
+                    Log.i("PeaceScreenAudio", "screenAudio on: attached=$attached projection=${projection != null} sdk=${android.os.Build.VERSION.SDK_INT} -> $started")
+                    result.success(started)
                 } else {
                     // Off: stop the capture off the UI thread.
                     Thread { ScreenAudioCapture.stopCapture() }.start()
@@ -424,10 +424,10 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 // Play music into the call. The music mixer is registered once
                 // on WebRTC's capture post-processing; the flag passed on says
                 // whether it is attached.
-                val fileReady: Boolean
-                // gated ensures MusicAudioProcessor is added to capturePostProcessing at most
-                // once; adding it twice would mix the music in twice.
-                if (!self.gated) {
+                val mixerAttached: Boolean
+                // musicMixerAttached ensures MusicAudioProcessor is added to capturePostProcessing
+                // at most once; adding it twice would mix the music in twice.
+                if (!self.musicMixerAttached) {
                     val pl = self.flutterEngine?.plugins?.get(FlutterWebRTCPlugin::class.java)
                         as? FlutterWebRTCPlugin ?: FlutterWebRTCPlugin.sharedSingleton
                     val apc = try {
@@ -435,15 +435,15 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                     } catch (_: Throwable) {
                         null
                     }
-                    // With no plugin or controller, gated stays false so the next play tries to
-                    // register again, and fileReady is false for this play.
+                    // With no plugin or controller, it stays false so the next play tries to
+                    // register again, and mixerAttached is false for this play.
                     if (apc != null) {
                         apc.capturePostProcessing.addProcessor(MusicAudioProcessor)
-                        self.gated = true
-                        fileReady = true
+                        self.musicMixerAttached = true
+                        mixerAttached = true
                         Log.i("PeaceMusic", "attach: music mixer registered on capturePostProcessing")
-                    } else fileReady = false
-                } else fileReady = true
+                    } else mixerAttached = false
+                } else mixerAttached = true
                 val path = call.argument<String>("path") ?: ""
                 val title = call.argument<String>("title") ?: ""
                 // Volume arrives as a Double, defaults to 0.8 and is narrowed to Float for the
@@ -451,7 +451,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 val volume = (call.argument<Double>("volume") ?: 0.8).toFloat()
                 // The callback is replaced on every play, so only the latest activity receives it.
                 MusicAudioProcessor.callback = AudioCallback(self, 3)
-                Thread(MusicPlayTask(volume, fileReady, path, title, self, result)).start()
+                Thread(MusicPlayTask(volume, mixerAttached, path, title, self, result)).start()
             }
             "musicState" -> {
                 result.success(MusicAudioProcessor.getState())

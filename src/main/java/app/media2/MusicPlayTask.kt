@@ -6,12 +6,12 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Starts the music at [path]: stops what plays, sets title and volume, starts the decode thread of
- * the new generation, then replies [fileReady] (whether the music goes into the call) on the main
- * thread.
+ * the new generation, then replies [mixerAttached] (whether the music goes into the call) on the
+ * main thread.
  */
 class MusicPlayTask(
     private val volume: Float,
-    private val fileReady: Boolean,
+    private val mixerAttached: Boolean,
     private val path: String,
     private val title: String,
     private val activity: Activity,
@@ -25,6 +25,6 @@ class MusicPlayTask(
         val thread = Thread(AudioWorker(MusicAudioProcessor.generation.get(), 3, path), "peace-music")
         MusicAudioProcessor.playbackThread = thread
         thread.start()
-        activity.runOnUiThread { result.success(fileReady) }
+        activity.runOnUiThread { result.success(mixerAttached) }
     }
 }

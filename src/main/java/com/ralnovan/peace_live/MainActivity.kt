@@ -62,7 +62,7 @@ class MainActivity : FlutterFragmentActivity() {
      * setBeauty and cleared together in detachBeauty.
      */
     var beautyProcessor: BeautyFilter? = null
-    var frameListener: VideoExporter? = null
+    var exporter: VideoExporter? = null
     /**
      * Null until configureFlutterEngine runs. Until then onNewIntent keeps links in pendingLink,
      * and the PiP and screen-stop callbacks send nothing.
@@ -79,7 +79,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     var pendingLink: String? = null
     var beautyTrack: com.cloudwebrtc.webrtc.video.LocalVideoTrack? = null
-    var gated = false
+    var musicMixerAttached = false
 
     /**
      * Stores the engine for plugin lookups, then creates the channel and installs its handler.
@@ -114,7 +114,7 @@ class MainActivity : FlutterFragmentActivity() {
     /** Subscribes [ScreenAudioCapture] to the pipeline's audio processing controller. */
     fun attachAudioProcessor(): Boolean {
         // Idempotent: once attached, stay true without attaching twice.
-        if (cameraFpsHeld) return true
+        if (screenAudioAttached) return true
         // The plugin registered on this engine is preferred, then the shared singleton; with
         // neither, false is returned and nothing is attached.
         val plugin: FlutterWebRTCPlugin =
@@ -131,7 +131,7 @@ class MainActivity : FlutterFragmentActivity() {
         return if (audio != null) {
             // Adds the ScreenAudioCapture singleton as a post-processor on captured audio.
             audio.capturePostProcessing.addProcessor(ScreenAudioCapture)
-            cameraFpsHeld = true // doubles as the "audio attached" flag
+            screenAudioAttached = true
             true
         } else {
             false
@@ -142,7 +142,7 @@ class MainActivity : FlutterFragmentActivity() {
      * Set only by attachAudioProcessor in this file. Once it is true, attachAudioProcessor returns
      * true at once without adding the processor again.
      */
-    var cameraFpsHeld = false
+    var screenAudioAttached = false
     var savedMediaVolume = -1
     var raisedMediaVolume = -1
 

@@ -72,9 +72,9 @@ class ExportTest {
 
     private fun composition(app: RunningApp, args: Map<String, Any?>): List<SequenceBuilder.Sequence> {
         app.send("exportReel", args)
-        RunningApp.idleUntil { app.activity.frameListener?.transformer != null }
+        RunningApp.idleUntil { app.activity.exporter?.transformer != null }
         @Suppress("UNCHECKED_CAST")
-        return app.activity.frameListener!!.transformer!!.composition!!.sequences as List<SequenceBuilder.Sequence>
+        return app.activity.exporter!!.transformer!!.composition!!.sequences as List<SequenceBuilder.Sequence>
     }
 
     @Test
