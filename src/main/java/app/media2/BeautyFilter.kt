@@ -292,7 +292,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
             // What LiveResultListener reads when the result comes.
             tracker.frameWidth = w
             tracker.frameHeight = h
-            tracker.frameCounter = frame.rotation
+            tracker.frameRotation = frame.rotation
             tracker.lastFrameTime = frame.timestampNs
             tracker.lastTimestamp = SystemClock.uptimeMillis()
             landmarker.detectAsync(BitmapImageBuilder(bitmap).build(), tracker.lastTimestamp)
@@ -394,7 +394,7 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
         loadedLut = ""
         tracker?.let {
             // A landmarker still being built is closed as soon as it is ready.
-            it.running = true
+            it.released = true
             it.executor.execute(LandmarkerTask(it, 0))
             it.executor.shutdown()
         }

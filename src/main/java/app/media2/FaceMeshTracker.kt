@@ -62,20 +62,20 @@ class FaceMeshTracker(context: Context) {
     @Volatile var frameWidth = 1
     @Volatile var frameHeight = 1
     val history = ArrayDeque<Pair<Long, FloatArray>>()
-    @Volatile var smoothingFactor = 70f
+    @Volatile var averageLatencyMs = 70f
     @Volatile var status = "not ready"
     @Volatile var message = ""
     @Volatile var faceLandmarker: FaceLandmarker? = null
-    @Volatile var running = false
-    @Volatile var frameCounter = 0
+    @Volatile var released = false
+    @Volatile var frameRotation = 0
     @Volatile var lastFrameTime = 0L
     @Volatile var lastTimestamp = 0L
     var startTime = 0L
-    var rotationDegrees = 0
+    var missedFaces = 0
     var sampleCount = 0
     var retryCount = 0
-    @Volatile var fpsEstimate = 0
-    @Volatile var maxHistory = 0
+    @Volatile var resultCount = 0
+    @Volatile var faceCount = 0
     var lastUpdate = 0L
     init { executor.execute(LandmarkerTask(this, 1)) }
 
@@ -273,27 +273,27 @@ class FaceMeshTracker(context: Context) {
         if (!ready) return false
         synchronized(history) {
             if (history.isEmpty()) return false
-            var pivot: Pair<Long, FloatArray>? = null
-            var success: Pair<Long, FloatArray>? = null
-            // pivot is the last entry at or before the timestamp, and success is the first entry
+            var before: Pair<Long, FloatArray>? = null
+            var after: Pair<Long, FloatArray>? = null
+            // before is the last entry at or before the timestamp, and after is the first entry
             // after it. This assumes history is in ascending time order.
             for (entry in history) {
-                if (entry.first > timestamp) { success = entry; break }
-                pivot = entry
+                if (entry.first > timestamp) { after = entry; break }
+                before = entry
             }
-            if (pivot != null && success != null) {
-                val lo = pivot.first
-                val hi = success.first
+            if (before != null && after != null) {
+                val lo = before.first
+                val hi = after.first
                 val t = ((timestamp - lo).toFloat() / (hi - lo).toFloat()).coerceIn(0f, 1f)
-                val a = pivot.second
-                val b = success.second
+                val a = before.second
+                val b = after.second
                 for (index in 0 until FRAME_SIZE) {
                     output[index] = a[index] + t * (b[index] - a[index])
                 }
             } else {
-                // Outside the stored span the nearest end is held and never extrapolated. success
+                // Outside the stored span the nearest end is held and never extrapolated. after
                 // is non-null here because history is not empty.
-                val fallback = pivot ?: success!!
+                val fallback = before ?: after!!
                 System.arraycopy(fallback.second, 0, output, 0, FRAME_SIZE)
             }
             return true

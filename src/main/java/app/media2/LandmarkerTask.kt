@@ -38,9 +38,9 @@ class LandmarkerTask(private val tracker: FaceMeshTracker, private val mode: Int
                     .setErrorListener(LiveErrorListener(tracker))
                     .build()
                 val instance = FaceLandmarker.createFromOptions(tracker.context, options)
-                // When tracker.running is true, the new instance is closed and not stored. Either
+                // When tracker.released is true, the new instance is closed and not stored. Either
                 // way, no further delegate is tried.
-                if (tracker.running) {
+                if (tracker.released) {
                     instance.close()
                 } else {
                     tracker.faceLandmarker = instance

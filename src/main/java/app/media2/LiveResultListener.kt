@@ -14,23 +14,23 @@ class LiveResultListener(private val tracker: FaceMeshTracker) :
             // and a latency of 200 give 110.
             val latency = (SystemClock.uptimeMillis() - tracker.lastTimestamp)
                 .coerceIn(0, 300).toFloat()
-            tracker.smoothingFactor += (latency - tracker.smoothingFactor) * 0.1f
-            tracker.fpsEstimate++
+            tracker.averageLatencyMs += (latency - tracker.averageLatencyMs) * 0.1f
+            tracker.resultCount++
             val faces = result.faceLandmarks()
             if (faces.isEmpty()) {
-                // rotationDegrees counts consecutive results without a face. At 4, the face is
+                // missedFaces counts consecutive results without a face. At 4, the face is
                 // dropped and history is cleared under its own lock.
-                tracker.rotationDegrees++
-                if (tracker.rotationDegrees >= 4) {
+                tracker.missedFaces++
+                if (tracker.missedFaces >= 4) {
                     if (tracker.ready) Log.i("PeaceBeauty", "face lost")
                     tracker.ready = false
                     synchronized(tracker.history) { tracker.history.clear() }
                 }
                 return
             }
-            tracker.maxHistory++
-            tracker.rotationDegrees = 0
-            val features = tracker.buildFrame(tracker.frameCounter, faces[0])
+            tracker.faceCount++
+            tracker.missedFaces = 0
+            val features = tracker.buildFrame(tracker.frameRotation, faces[0])
             // A sample without features is dropped and leaves ready unchanged.
             if (features == null) return
             tracker.pushSample(tracker.lastFrameTime, features)

@@ -76,9 +76,9 @@ class BeautyTest {
         assertEquals(90, out.rotation)
         // The landmarker saw the frame (and, with no model here, no face in it).
         assertEquals(640, tracker.frameWidth)
-        assertEquals(90, tracker.frameCounter)
+        assertEquals(90, tracker.frameRotation)
         assertEquals(1_000_000L, tracker.lastFrameTime)
-        assertTrue(tracker.fpsEstimate > 0)
+        assertTrue(tracker.resultCount > 0)
         assertFalse(tracker.isBusy())
 
         assertEquals(true, app.call("setBeauty", mapOf("trackId" to "cam", "enabled" to false)).value)
@@ -90,7 +90,7 @@ class BeautyTest {
         assertEquals(false, app.call("setBeauty", mapOf("trackId" to "gone")).value)
         assertEquals(null, app.activity.beautyProcessor)
         assertSame(plain, camera.push(track, plain))
-        RunningApp.idleUntil { tracker.running && tracker.executor.isTerminated }
+        RunningApp.idleUntil { tracker.released && tracker.executor.isTerminated }
         assertEquals(null, tracker.faceLandmarker)
     }
 
