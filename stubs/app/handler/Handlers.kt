@@ -3,8 +3,4 @@ package app.handler
 
 import android.os.Handler
 
-object AudioConstants {
-    const val tag = "AudioSession"
-}
-
 class HandlerHolder(val handler: Handler)

@@ -8,7 +8,6 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.util.Log
 import app.dispatch.AudioDispatcher
-import app.handler.AudioConstants
 import app.handler.HandlerHolder
 import app.media.TaskCommand
 import app.media2.MusicAudioProcessor
@@ -16,7 +15,6 @@ import app.media2.ScreenAudioCapture
 import app.ops.ArrayOps
 import app.session.SessionHandler
 import app.track.AudioRequest
-import app.track.TrackEntry
 import app.track.TrackHolder
 import com.google.common.base.Preconditions
 import java.nio.ByteOrder
@@ -47,23 +45,19 @@ class AudioWorker : Runnable {
       }
       1 -> {
         val holder = target as TrackHolder
-        val id = (holder.tracks[session].entry as TrackEntry).id
         // send event 1033 to the listeners
         val logger = holder.eventLogger
         logger.send(logger.createEvent(), 1033, com.google.firebase.c_2(24))
       }
       2 -> {
         val handler = target as SessionHandler
-        val tag = AudioConstants.tag
         val dispatcher: AudioDispatcher = handler.owner.player.dispatcher
-        val value = session
-        val request = AudioRequest(value)
+        val request = AudioRequest(session)
         // Guava throws IllegalStateException unless this runs on the dispatcher handler's looper.
         Preconditions.checkState(Looper.myLooper() == (dispatcher.handlerHolder as HandlerHolder).handler.looper)
         dispatcher.pendingCount++
         dispatcher.enqueue(TaskCommand(19, dispatcher, request))
-        val current = dispatcher.currentValue as Int?
-        dispatcher.handleRequest(value)
+        dispatcher.handleRequest(session)
       }
       3 -> {
         decode(target as String, session)

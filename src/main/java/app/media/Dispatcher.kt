@@ -8,7 +8,6 @@ import app.channel.CodecMatcher
 import app.channel.ExportError
 import app.channel.ExportOutcome
 import app.channel.ExportTask
-import app.channel.PendingResult
 import app.channel.TaskStep
 import app.collection.MapUtils
 import app.common.CodecConfig
@@ -62,8 +61,8 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val owner: Any?, @JvmField v
   override fun invoke(p1: Any?) {
     when (kind) {
       5 -> {
-        var req = owner as PlayerSnapshot
-        var track = p1 as PlayerEvent
+        val req = owner as PlayerSnapshot
+        val track = p1 as PlayerEvent
         val source = req.source
         // Without a source the event is ignored and no track is replaced.
         if (source != null) {
@@ -81,33 +80,29 @@ class Dispatcher(@JvmField val kind: Int, @JvmField val owner: Any?, @JvmField v
         }
       }
       7 -> {
-        var pending = p1 as PendingResult
-        // A null composition throws here, before pending is cleared, so no result is sent.
-        var s = Preconditions.checkNotNull((owner as ExportTask).composition)
-        val holder = pending as ExportHolder
-        var procx = argument as ExportError
+        // A null composition throws here, before the task is cleared, so no result is sent.
+        Preconditions.checkNotNull((owner as ExportTask).composition)
+        val holder = p1 as ExportHolder
+        val error = argument as ExportError
         // The exporter's task is cleared before the result is sent, on failure as on success.
         holder.state.transformer = null
-        Log.e("PeaceReel", "export failed", procx)
-        var chart = MapEntry("ok", false)
+        Log.e("PeaceReel", "export failed", error)
         // A null exception message falls back to the fixed text.
-        var reference = procx.message ?: "export failed"
-        var items = MapEntry("error", reference)
+        val message = error.message ?: "export failed"
         // Replies {"ok": false, "error": message}.
-        holder.result.success(MapUtils.entriesToMap(chart, items))
+        holder.result.success(MapUtils.entriesToMap(MapEntry("ok", false), MapEntry("error", message)))
       }
       else -> {
-        var t = p1 as PendingResult
-        var s = Preconditions.checkNotNull((owner as ExportTask).composition)
-        val holder = t as ExportHolder
-        var p2 = argument as ExportOutcome
+        Preconditions.checkNotNull((owner as ExportTask).composition)
+        val holder = p1 as ExportHolder
+        val outcome = argument as ExportOutcome
         holder.state.transformer = null
 
         // Replies {"ok": true, "path", "durationMs"}.
         holder.result.success(MapUtils.entriesToMap(
           MapEntry("ok", true),
           MapEntry("path", holder.path),
-          MapEntry("durationMs", p2.duration),
+          MapEntry("durationMs", outcome.duration),
         ))
       }
     }

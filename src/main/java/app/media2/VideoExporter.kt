@@ -107,7 +107,7 @@ class VideoExporter(val context: Context) {
                     // The holder's value is passed on only when the state is 2; every other state
                     // reports -1.
                     val reason = if (stateWhenReleased == 2) holder.value else -1
-                    com.google.common.base.Preconditions.checkNotNull(t.exitListener).onFinished(reason)
+                    Preconditions.checkNotNull(t.exitListener).onFinished(reason)
                 }
             }
 
@@ -127,7 +127,6 @@ class VideoExporter(val context: Context) {
      * ExportHolder listener.
      */
     fun export(args: Map<String, Any?>, result: MethodChannel.Result) {
-        val ctx = context
         try {
             val out: String = args["out"] as String
             // Removes any earlier output at this path; a missing file is ignored.
@@ -323,11 +322,11 @@ class VideoExporter(val context: Context) {
             val composition = compositionBuilder.build()
 
             // 6) ตัวแปลง H.264 video + AAC audio
-            val encoderBuilder = VideoEncoderBuilder(ctx)
+            val encoderBuilder = VideoEncoderBuilder(context)
             encoderBuilder.videoEncoderSettings =
                 EncoderSettings(3_000_000, 1, -1, -1, 1.0f, -1, -1, -1L, -1, -1, -1)
             val videoEncoderFactory = VideoEncoderBuilder(encoderBuilder)
-            val tb = ExportTaskBuilder(ctx)
+            val tb = ExportTaskBuilder(context)
             val videoMime = MimeTypes.normalize("video/avc")
             // An unrecognised type throws into the catch below.
             Preconditions.checkArgument(MimeTypes.isVideo(videoMime), "Not a video MIME type: %s", videoMime)
