@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import app.media2.FaceMeshTracker.Companion.FRAME_SIZE
+import app.media2.FaceMeshTracker.Companion.LANDMARK_OFFSET
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack
 import com.google.mediapipe.framework.image.BitmapImageBuilder
 import java.nio.ByteBuffer
@@ -37,9 +39,6 @@ class BeautyFilter(context: Context) : LocalVideoTrack.ExternalVideoFrameProcess
         val STICKERS = arrayOf("", "cat", "glasses", "mask")
         // Width of the read-back that the face landmarker sees.
         private const val PROBE_WIDTH = 256
-        // Face frame slots, as FaceMeshTracker.buildFrame lays them out.
-        private const val FRAME_SIZE = 1009
-        private const val LANDMARK_OFFSET = 53
         private val IDENTITY = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
 
         private const val VERTEX = """

@@ -21,9 +21,9 @@ class FaceMeshTracker(context: Context) {
         /**
          * Equals LANDMARK_OFFSET plus 478 coordinate pairs: 53 + 956 = 1009.
          */
-        private const val FRAME_SIZE = 1009
+        const val FRAME_SIZE = 1009
         // First index of the per-landmark coordinate pairs in a frame
-        private const val LANDMARK_OFFSET = 53
+        const val LANDMARK_OFFSET = 53
         /**
          * The face box and the jaw samples in buildFrame are taken only from these indices.
          */
