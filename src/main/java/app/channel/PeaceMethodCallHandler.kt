@@ -127,7 +127,7 @@ class PeaceMethodCallHandler(val activity: Any) : ResultCallback, CodecRanker, M
                 // service.
                 self.startServiceOnResume = false
                 try {
-                    val stop = "com.ralnovan.peace_live.STOP_LIVE"
+                    val stop = LiveForegroundService.ACTION_STOP
                     val si = Intent(self, LiveForegroundService::class.java).setAction(stop)
                     self.startService(si)
                 } catch (_: Throwable) { }
